@@ -171,7 +171,10 @@ public class Landedex extends AdvancedRobot {
             // atan2 with x first gives a compass angle, 0 north and clockwise, shifted into 0 to 2
             // pi.
             if(kat < 0) kat = CIRCLE_FULL + kat;
-            setTurnGunRightRadians(kat - getGunHeadingRadians());
+            double gunTurn = kat - getGunHeadingRadians();
+            if (gunTurn >  Math.PI)     gunTurn -= CIRCLE_FULL;
+            if (gunTurn < -Math.PI)     gunTurn += CIRCLE_FULL;
+            setTurnGunRightRadians(gunTurn);
             //..........................................
             //.....  Fire if the gun is cool and the prediction rarely hit a wall
             if((getGunHeat() == 0 & nbrHitsWall < 4)){

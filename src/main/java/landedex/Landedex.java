@@ -159,9 +159,8 @@ public class Landedex extends AdvancedRobot {
                 if(enemyY > fieldYbottom) { enemyY = fieldYbottom; nbrHitsWall++;   }
                 //.....  Velocity limiter
                 predVelocity += dVelocity;
-                // 8 is the robot speed limit.
-                if( 8 < predVelocity)   predVelocity =  8;
-                if(-8 > predVelocity)   predVelocity = -8;
+                if( Rules.MAX_VELOCITY < predVelocity)  predVelocity =  Rules.MAX_VELOCITY;
+                if(-Rules.MAX_VELOCITY > predVelocity)  predVelocity = -Rules.MAX_VELOCITY;
                 predHeading += dHeading;
                 buletDistance += fireSpeed;
             }

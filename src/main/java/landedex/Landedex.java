@@ -176,7 +176,7 @@ public class Landedex extends AdvancedRobot {
             setTurnGunRightRadians(gunTurn);
             //..........................................
             //.....  Fire if the gun is cool and the prediction rarely hit a wall
-            if((getGunHeat() == 0 & nbrHitsWall < 4)){
+            if(getGunHeat() == 0 && nbrHitsWall < 4){
                 setFire(firePower);
             }
         }

@@ -167,8 +167,7 @@ public class Landedex extends AdvancedRobot {
             //..........................................
             //.....  Find the direction to the prediction point
             double kat = Math.atan2(enemyX - myX, enemyY - myY);
-            // atan2 with x first gives a compass angle, 0 north and clockwise, shifted into 0 to 2
-            // pi.
+            // atan2 with x first gives a compass angle, 0 north and clockwise, shifted into 0 to 2 pi.
             if(kat < 0) kat = CIRCLE_FULL + kat;
             double gunTurn = kat - getGunHeadingRadians();
             if (gunTurn >  Math.PI)     gunTurn -= CIRCLE_FULL;
